@@ -1,0 +1,20 @@
+package com.selrelia.android.report;
+
+import com.selrelia.android.report.utils.db.annotation.Table;
+
+/**
+ * 发送队列bean
+ */
+@Table(name = "T_SEND_QUEUE_NEW")
+class PostbeDataSendingBean extends PostbeDatabaseBean {
+    /**
+     * A row of the send table. A batch is read from here and deleted once accepted.
+     */
+    public PostbeDataSendingBean() {
+        super();
+    }
+
+    PostbeDataSendingBean(PostbeData data) {
+        super(data);
+    }
+}
