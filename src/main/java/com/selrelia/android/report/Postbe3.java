@@ -11,11 +11,11 @@ import android.os.Process;
 import android.support.annotation.NonNull;
 
 import com.selrelia.android.core.PnrLog;
-import com.selrelia.android.report.utils.DbManager;
-import com.selrelia.android.report.utils.common.Callback;
-import com.selrelia.android.report.utils.db.annotation.Table;
-import com.selrelia.android.report.utils.http.RequestParams;
-import com.selrelia.android.report.utils.x;
+import org.xutils.DbManager;
+import org.xutils.common.Callback;
+import org.xutils.db.annotation.Table;
+import org.xutils.http.RequestParams;
+import org.xutils.x;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -398,12 +398,12 @@ public class Postbe3 {
                         });
                     }
 
-                    // Puts the failed batch back into the wait table. The retry happens on a later
-                    // flush, not right away.
+                    // Puts the failed batch back into the wait table, ahead of the check that
+                    // onFinished queues, so the retry happens on a later flush, not right away.
                     private void onRequestUnsuccess() {
                         // 第一时间转移可能没有发送完的记录
                         // 发送队列记录 => 待发队列 => 重试 => 冷却
-                        bgThreadHandler.post(new Runnable() {
+                        bgThreadHandler.postAtFrontOfQueue(new Runnable() {
                             @Override
                             public void run() {
                                 try {

@@ -1,6 +1,6 @@
 package com.selrelia.android.report;
 
-import com.selrelia.android.report.utils.db.annotation.Table;
+import org.xutils.db.annotation.Table;
 
 /**
  * 发送队列bean

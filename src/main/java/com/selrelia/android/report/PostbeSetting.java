@@ -88,7 +88,8 @@ public class PostbeSetting {
         }
 
         /**
-         * Each call replaces serverUrl, so the last setDebug call chooses the endpoint.
+         * Each call replaces serverUrl, so the last setDebug or setServerUrl call chooses the
+         * endpoint.
          */
         public Builder setDebug(boolean b) {
             settingInstance.isDebug = b;
@@ -192,6 +193,11 @@ public class PostbeSetting {
 
         public Builder setAppKey(@NonNull String s) {
             settingInstance.appKey = s;
+            return this;
+        }
+
+        public Builder setServerUrl(@NonNull String s) {
+            settingInstance.serverUrl = s;
             return this;
         }
 

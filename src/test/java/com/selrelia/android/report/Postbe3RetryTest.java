@@ -1,0 +1,57 @@
+package com.selrelia.android.report;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import reportserver.ReportServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Postbe3RetryTest {
+    @Test
+    public void failedBatchesGoBackToWaitAndCoolDownStopsSending() throws Exception {
+        ReportServer server = new ReportServer(PostbeTests.KEY);
+        ReportServer otherKey = new ReportServer("other-key");
+        Postbe3.instance.init(RuntimeEnvironment.getApplication(), PostbeTests.builder(otherKey)
+                .setMaxWaitCount(100).setRetryCount(0).setRetryCoolDown(30).create());
+
+        // First failure: a listed failure code. The batch goes back to wait, not straight out again.
+        Postbe3.instance.push(new PostbeData("first"));
+        Postbe3.instance.flush();
+        PostbeTests.idleUntil(() -> PostbeTests.logged("count after send") == 1);
+        PostbeTests.idleBackground();
+        assertEquals(1, PostbeTests.count(PostbeDataWaitingBean.class));
+        assertEquals(0, PostbeTests.count(PostbeDataSendingBean.class));
+
+        // Second failure, more than retryCount: no server to reach. Cooldown starts.
+        otherKey.stop();
+        Postbe3.instance.flush();
+        PostbeTests.idleUntil(() -> PostbeTests.logged("send onError") == 1
+                && PostbeTests.count(PostbeDataWaitingBean.class) == 1);
+        assertEquals(0, PostbeTests.count(PostbeDataSendingBean.class));
+
+        // In cooldown push and flush post nothing, even with a server that would accept.
+        Postbe3.instance.setting.serverUrl = server.url();
+        assertFalse(Postbe3.instance.push(new PostbeData("second")));
+        Postbe3.instance.flush();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(29));
+        PostbeTests.idleBackground();
+        assertEquals(2, PostbeTests.count(PostbeDataWaitingBean.class));
+
+        // Once retryCoolDown seconds have passed, it flushes again.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        PostbeTests.idleUntil(() -> PostbeTests.count(PostbeDataSendingBean.class) == 0 && server.stored().size() == 2);
+        assertEquals(2, server.stored().size());
+        assertEquals(0, PostbeTests.count(PostbeDataWaitingBean.class));
+        assertEquals(1, otherKey.refused());
+        server.stop();
+    }
+}
