@@ -63,6 +63,8 @@ public class Postbe3 {
     private int retryCount = 0;
     // 冷却状态量 用在发送失败时的冷却
     private boolean isCoolDownState = false;
+    // Set on the background thread while a package is posted and its reply not yet handled
+    private boolean isSendingState = false;
 
     /**
      * Private, so the static instance is the only object and all callers share one lock, database
@@ -145,8 +147,8 @@ public class Postbe3 {
         }
 
         // Reached only when push did not start a batch. The row is already in the wait table and
-        // is deleted only on an accepted response, so a failed direct send leaves it for a later
-        // batch.
+        // is deleted, from whichever table a flush has left it in, only on an accepted response, so
+        // a failed direct send leaves it for a later batch.
         RequestParams params = new RequestParams(this.setting.serverUrl);
         params.addHeader("Content-Type", "application/json");
         PostbeRequestPackage pp = new PostbeRequestPackage();
@@ -180,6 +182,7 @@ public class Postbe3 {
                                             // The lock keeps this delete from interleaving with
                                             // table moves on the background thread.
                                             dbManager.delete(new PostbeDataWaitingBean(data));
+                                            dbManager.delete(new PostbeDataSendingBean(data));
                                         }
                                         PnrLog.d("REPORT-POSTBE", "Local data<" + data.getBuryingId() + "> deleted: " +
                                                 (dbManager.findById(PostbeDataWaitingBean.class, data.buryingId) == null));
@@ -303,6 +306,11 @@ public class Postbe3 {
      * 私有方法，不开放调用接口
      */
     private synchronized void flushSendingQueue() throws Exception {
+        // The pending package's rows are still in the send table. Its onFinished check sends the
+        // next package.
+        if (isSendingState) {
+            return;
+        }
         // 首先找到需要发送的数据库record列表
         // 若列表小于某个数目，那就发送小列表
         // 若列表为空，则不发送
@@ -332,9 +340,14 @@ public class Postbe3 {
                             @Override
                             public void run() {
                                 // 将处理权放在后台线程里
-                                Map<String, String> result2 = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
+                                Map<String, String> result2 = null;
+                                try {
+                                    result2 = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
+                                } catch (Exception e) {
+                                    // An answer that is not flat JSON counts as not parsed below.
+                                }
                                 // 已知的错误码 => onRequestUnsuccess
-                                if (result2.containsKey("respCode") && result2.get("respCode") != null) {
+                                if (result2 != null && result2.containsKey("respCode") && result2.get("respCode") != null) {
                                     switch (result2.get("respCode")) {
                                         // Same failure codes as in send. The batch goes back
                                         // through the retry path.
@@ -392,6 +405,7 @@ public class Postbe3 {
                         bgThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                isSendingState = false;
                                 // 递归检查是否需要继续发送
                                 checkRemainedSending();
                             }
@@ -434,6 +448,7 @@ public class Postbe3 {
                         }
                     }
                 });
+        isSendingState = true;
     }
 
     /**

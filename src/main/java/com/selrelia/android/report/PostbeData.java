@@ -92,7 +92,8 @@ public class PostbeData {
         String md5 = SecurityTools.md5(PnrTools.bufferUniqueDeviceID(Postbe3.instance.appContext));
         String bid = this.createTime + md5;
 
-        return this.buryingId.equals(bid);
+        // The id ends with the three-digit random number that the constructor adds.
+        return this.buryingId.startsWith(bid) && this.buryingId.length() == bid.length() + 3;
     }
 
     public void addCustoms(String key, String value) {

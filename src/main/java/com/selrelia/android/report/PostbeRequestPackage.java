@@ -166,14 +166,14 @@ class PostbeRequestPackage {
     }
 
     /**
-     * Returns "Android." plus the release string. If reading it throws, it returns
-     * "Android.unknow".
+     * Returns "Android." plus the release string, or plus the SDK string when the release is
+     * empty. If reading it throws, it returns "Android.unknow".
      */
     private String getSysVersion() {
         String ret;
         try {
             ret = "Android." + android.os.Build.VERSION.RELEASE;
-            if (TextUtils.isEmpty(ret)) {
+            if (TextUtils.isEmpty(android.os.Build.VERSION.RELEASE)) {
                 ret = "Android." + android.os.Build.VERSION.SDK;
             }
         } catch (Exception e) {

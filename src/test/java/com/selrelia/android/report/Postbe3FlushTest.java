@@ -32,6 +32,8 @@ public class Postbe3FlushTest {
             Postbe3.instance.push(data);
         }
         Postbe3.instance.flush();
+        // A second flush while the first package is pending posts nothing more.
+        Postbe3.instance.flush();
         PostbeTests.idleUntil(() -> PostbeTests.count(PostbeDataSendingBean.class) == 0 && server.stored().size() == 5);
 
         List<List<String>> packages = new ArrayList<>();

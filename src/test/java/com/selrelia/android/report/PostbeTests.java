@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -46,10 +47,13 @@ final class PostbeTests {
 
     /** Runs whatever is due on Postbe3's background thread. */
     static void idleBackground() {
+        shadowOf(background()).idle();
+    }
+
+    static Looper background() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("postbe")) {
-                shadowOf(((HandlerThread) thread).getLooper()).idle();
-                return;
+                return ((HandlerThread) thread).getLooper();
             }
         }
         throw new AssertionError("no postbe thread");
