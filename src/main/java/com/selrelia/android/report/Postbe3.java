@@ -159,9 +159,8 @@ public class Postbe3 {
                 new Callback.CommonCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        final String response = result;
-                        PnrLog.d("REPORT-POSTBE", "send onSuccess >>> " + response);
-                        Map<String, String> result2 = new Gson().fromJson(response, new TypeToken<Map<String, String>>(){}.getType());
+                        PnrLog.d("REPORT-POSTBE", "send onSuccess >>> " + result);
+                        Map<String, String> result2 = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
                         // 按状态码分
                         if (result2.containsKey("respCode") && result2.get("respCode") != null) {
                             switch (result2.get("respCode")) {

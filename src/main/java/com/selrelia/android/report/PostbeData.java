@@ -36,8 +36,7 @@ public class PostbeData {
     public PostbeData(String fid) {
         // A null or empty fid is stored as "0".
         this.functionId = TextUtils.isEmpty(fid) ? "0" : fid;
-        Date date = new Date();
-        this.createTime = date.getTime() + "";
+        this.createTime = new Date().getTime() + "";
 
         // Needs Postbe3.init to have set appContext.
         String md5 = SecurityTools.md5(PnrTools.bufferUniqueDeviceID(Postbe3.instance.appContext));
@@ -117,7 +116,7 @@ public class PostbeData {
     @Override
     public String toString() {
         try {
-            return this.getClass().getSimpleName() + ": " + new Gson().toJson(this).toString();
+            return this.getClass().getSimpleName() + ": " + new Gson().toJson(this);
         } catch (Exception e) {
             return super.toString();
         }

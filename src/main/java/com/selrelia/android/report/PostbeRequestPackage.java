@@ -136,7 +136,7 @@ class PostbeRequestPackage {
             @Override
             public int compare(Map.Entry<String, Object> o1, Map.Entry<String, Object> o2) {
                 // This is case-sensitive String order. Among these keys "appName" sorts first.
-                return o1.getKey().toString().compareTo(o2.getKey());
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
 
@@ -172,9 +172,9 @@ class PostbeRequestPackage {
     private String getSysVersion() {
         String ret;
         try {
-            ret = "Android." + android.os.Build.VERSION.RELEASE;
-            if (TextUtils.isEmpty(android.os.Build.VERSION.RELEASE)) {
-                ret = "Android." + android.os.Build.VERSION.SDK;
+            ret = "Android." + Build.VERSION.RELEASE;
+            if (TextUtils.isEmpty(Build.VERSION.RELEASE)) {
+                ret = "Android." + Build.VERSION.SDK;
             }
         } catch (Exception e) {
             e.printStackTrace();

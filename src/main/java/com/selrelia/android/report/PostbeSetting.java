@@ -69,7 +69,7 @@ public class PostbeSetting {
     @Override
     public String toString() {
         try {
-            return this.getClass().getSimpleName() + ": " + (new Gson()).toJson(this).toString();
+            return this.getClass().getSimpleName() + ": " + new Gson().toJson(this);
         } catch (Exception e) {
             return super.toString();
         }
