@@ -160,10 +160,10 @@ public class Postbe3 {
                     @Override
                     public void onSuccess(String result) {
                         PnrLog.d("REPORT-POSTBE", "send onSuccess >>> " + result);
-                        Map<String, String> result2 = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
+                        Map<String, String> responseMap = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
                         // 按状态码分
-                        if (result2.containsKey("respCode") && result2.get("respCode") != null) {
-                            switch (result2.get("respCode")) {
+                        if (responseMap.containsKey("respCode") && responseMap.get("respCode") != null) {
+                            switch (responseMap.get("respCode")) {
                                 // These codes count as a server-side failure, so the local row is
                                 // kept.
                                 case "90099":
@@ -339,15 +339,15 @@ public class Postbe3 {
                             @Override
                             public void run() {
                                 // 将处理权放在后台线程里
-                                Map<String, String> result2 = null;
+                                Map<String, String> responseMap = null;
                                 try {
-                                    result2 = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
+                                    responseMap = new Gson().fromJson(result, new TypeToken<Map<String, String>>(){}.getType());
                                 } catch (Exception e) {
                                     // An answer that is not flat JSON counts as not parsed below.
                                 }
                                 // 已知的错误码 => onRequestUnsuccess
-                                if (result2 != null && result2.containsKey("respCode") && result2.get("respCode") != null) {
-                                    switch (result2.get("respCode")) {
+                                if (responseMap != null && responseMap.containsKey("respCode") && responseMap.get("respCode") != null) {
+                                    switch (responseMap.get("respCode")) {
                                         // Same failure codes as in send. The batch goes back
                                         // through the retry path.
                                         case "90099":
@@ -502,15 +502,15 @@ public class Postbe3 {
         // 使用cursor，获取COUNT（*）值，效率高
         // 使用findAll全表查询，内存占用高，恶性循环，致使可用空间更小
         synchronized (this.lock) {
-            Cursor routineUpdateCur = dbManager.execQuery("SELECT COUNT(*) FROM " + annotation.name());
-            if (routineUpdateCur == null) {
+            Cursor countCursor = dbManager.execQuery("SELECT COUNT(*) FROM " + annotation.name());
+            if (countCursor == null) {
                 return 0;
             }
 
             // COUNT(*) always yields exactly one row.
-            routineUpdateCur.moveToFirst();
-            int count = routineUpdateCur.getInt(0);
-            routineUpdateCur.close();
+            countCursor.moveToFirst();
+            int count = countCursor.getInt(0);
+            countCursor.close();
 
             return count;
         }

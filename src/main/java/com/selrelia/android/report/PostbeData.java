@@ -28,7 +28,7 @@ public class PostbeData {
     @Column(name = "DATA")
     protected HashMap customs = new HashMap();
 
-    private static final Random sr = new Random(12345);
+    private static final Random random = new Random(12345);
 
     public PostbeData() {
     }
@@ -41,7 +41,7 @@ public class PostbeData {
         // Needs Postbe3.init to have set appContext.
         String md5 = SecurityTools.md5(PnrTools.bufferUniqueDeviceID(Postbe3.instance.appContext));
         // 时间戳 + 设备ID摘要 + 三位随机数
-        this.buryingId = this.createTime + md5 + (sr.nextInt(899) + 100);
+        this.buryingId = this.createTime + md5 + (random.nextInt(899) + 100);
     }
 
     public String getBuryingId() {

@@ -131,8 +131,8 @@ class PostbeRequestPackage {
      */
     private String processSign(HashMap<String, Object> params) {
         //根据paramsmap的key(从小到大)顺序对其中的值重新排序
-        List<Map.Entry<String, Object>> litf = new ArrayList<>(params.entrySet());
-        Collections.sort(litf, new Comparator<Map.Entry<String, Object>>() {
+        List<Map.Entry<String, Object>> entries = new ArrayList<>(params.entrySet());
+        Collections.sort(entries, new Comparator<Map.Entry<String, Object>>() {
             @Override
             public int compare(Map.Entry<String, Object> o1, Map.Entry<String, Object> o2) {
                 // This is case-sensitive String order. Among these keys "appName" sorts first.
@@ -143,10 +143,10 @@ class PostbeRequestPackage {
         //将已经排好序的键值对放到resString中
         StringBuilder resString = new StringBuilder();
         resString.append("POST");
-        for (int i = 0; i < litf.size(); i++) {
-            if (litf.get(i).getValue() != null) {
-                String key = litf.get(i).getKey();
-                String value = String.valueOf(litf.get(i).getValue());
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getValue() != null) {
+                String key = entries.get(i).getKey();
+                String value = String.valueOf(entries.get(i).getValue());
                 // Because appName comes first, it is written with no leading '&'. The result looks
                 // like "POSTappName=x&appToken=y&...".
                 if (key.equals("appName")) {
